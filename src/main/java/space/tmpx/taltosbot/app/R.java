@@ -1,0 +1,6 @@
+package space.tmpx.taltosbot.app;
+
+public final class R {
+	private R(){}
+
+}

@@ -1,0 +1,19 @@
+package space.tmpx.taltosbot.ui
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
+import space.tmpx.taltosbot.voice.VoiceSession
+
+/** Stops voice after nine minutes, unless another session has taken this one's place by then. */
+internal suspend fun AppController.waitForVoiceLimit(sessionRef: Ref.ObjectRef<VoiceSession?>) {
+    // 540,000 ms is nine minutes; the session is read only after the wait so it sees whoever set
+    // the reference meanwhile.
+    delay(540_000L)
+    val session = sessionRef.element
+        ?: throw UninitializedPropertyAccessException("lateinit property session has not been initialized")
+    // Identity check: a newer session in [voiceSession] means this limit belongs to a stopped one
+    // and must not stop it.
+    if (voiceSession === session) {
+        stopVoice("Voice off: 9 min limit. Tap the mic to go on.")
+    }
+}
