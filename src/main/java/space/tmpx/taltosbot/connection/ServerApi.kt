@@ -97,7 +97,7 @@ class ServerApi {
                 // The address that just paired successfully goes first, followed by the scanned
                 // candidates and the normalized addresses the server reported, without duplicates.
                 return Pairing(
-                    deviceToken = token,
+                    token = token,
                     deviceId = json.str("device_id") ?: "",
                     serverUrls = (listOf(url) + connect.urls + json.strList("server_urls").map {
                         normalizeServerUrl(it)

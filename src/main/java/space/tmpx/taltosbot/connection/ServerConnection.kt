@@ -157,7 +157,7 @@ class ServerConnection(
                 backoff = (backoff * 2).coerceAtMost(BACKOFF_MAX_MS)
             }
         } catch (e: UnauthorizedException) {
-            EventLogger.log("Server: device token rejected, pairing cleared", error = true)
+            EventLogger.log("Server: device token rejected, pairing cleared", isError = true)
             _state.value = ConnState.Disconnected
             _activeUrl.value = null
             onUnauthorized()
@@ -177,9 +177,9 @@ class ServerConnection(
                 // Only a 401 ends supervision. Every other failure moves on to the next address.
                 if (e.status == 401) throw UnauthorizedException()
                 // Other status codes (404, 500, …) just mean "not me" — try next.
-                EventLogger.log("Server: $url answered ${e.status}", error = true)
+                EventLogger.log("Server: $url answered ${e.status}", isError = true)
             } catch (e: Throwable) {
-                EventLogger.log("Server: $url unreachable (${e.message ?: e})", error = true)
+                EventLogger.log("Server: $url unreachable (${e.message ?: e})", isError = true)
             }
         }
         return null
@@ -197,7 +197,7 @@ class ServerConnection(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            EventLogger.log("Server: WebSocket connect failed (${e.message ?: e})", error = true)
+            EventLogger.log("Server: WebSocket connect failed (${e.message ?: e})", isError = true)
             return false
         }
         var authenticated = false
@@ -217,7 +217,7 @@ class ServerConnection(
                 "auth.ok" -> authenticated = true
                 "auth.error" -> throw UnauthorizedException()
                 else -> {
-                    EventLogger.log("Server: no auth.ok (got ${first?.str("event")})", error = true)
+                    EventLogger.log("Server: no auth.ok (got ${first?.str("event")})", isError = true)
                     return false
                 }
             }
@@ -245,7 +245,7 @@ class ServerConnection(
         } catch (e: UnauthorizedException) {
             throw e
         } catch (e: Throwable) {
-            EventLogger.log("Server: socket error (${e.message ?: e})", error = true)
+            EventLogger.log("Server: socket error (${e.message ?: e})", isError = true)
             // An error after auth.ok still reports true, so the next attempt starts again from the
             // minimum backoff.
             return authenticated
@@ -279,7 +279,7 @@ class ServerConnection(
                     // skipped like malformed text.
                     return json.parseToJsonElement(frame.readText()).jsonObject
                 } catch (e: Exception) {
-                    EventLogger.log("Server: unparseable frame skipped", error = true)
+                    EventLogger.log("Server: unparseable frame skipped", isError = true)
                 }
             }
         }
@@ -299,14 +299,14 @@ class ServerConnection(
             throw e
         } catch (e: HttpStatusException) {
             if (e.status == 401) {
-                EventLogger.log("Server: config returned 401", error = true)
+                EventLogger.log("Server: config returned 401", isError = true)
                 // Closing the socket ends this session; the next probe surfaces the rejection.
                 runCatching { ws?.close() }
                 return
             }
-            EventLogger.log("Server: config failed (${e.message})", error = true)
+            EventLogger.log("Server: config failed (${e.message})", isError = true)
         } catch (e: Throwable) {
-            EventLogger.log("Server: config failed (${e.message ?: e})", error = true)
+            EventLogger.log("Server: config failed (${e.message ?: e})", isError = true)
         }
         try {
             val toolsPayload = request("tools.list", buildJsonObject {})
@@ -317,7 +317,7 @@ class ServerConnection(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
-            EventLogger.log("Server: tools.list failed (${e.message ?: e})", error = true)
+            EventLogger.log("Server: tools.list failed (${e.message ?: e})", isError = true)
         }
     }
 
@@ -521,7 +521,7 @@ class ServerConnection(
             ?: throw ServerErrorException("threads.get: no thread in reply")
         val entries = payload["entries"] as? JsonArray ?: emptyList<JsonElement>()
         return LoadedThread(
-            info = info,
+            thread = info,
             entries = entries.mapNotNull { (it as? JsonObject)?.let { obj -> parseEntry(obj) } },
             memory = parseMemory(payload["memory"] as? JsonObject),
             usage = parseUsage(payload["usage"] as? JsonObject),
@@ -553,7 +553,7 @@ class ServerConnection(
     }
 
     /** Report a live exchange's token deltas back to the server; returns the new usage. */
-    suspend fun reportUsage(id: String, input: Long, output: Long): TokenUse? {
+    suspend fun reportUsage(id: String, input: Long, output: Long): TokenUse {
         val payload = request(
             "threads.usage",
             buildJsonObject { put("id", id); put("input", input); put("output", output) },

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import space.tmpx.taltosbot.connection.ConnState
 import space.tmpx.taltosbot.connection.SessionInfo
+import space.tmpx.taltosbot.update.APK_URL
 
 fun ConnState.label(): String = when (this) {
     ConnState.Connected -> "Connected"
@@ -45,7 +46,7 @@ fun App() {
                 .windowInsetsPadding(WindowInsets.systemBars)
                 .imePadding(),
         ) {
-            AppContent(controller)
+            AppContent(controller)()
         }
     }
 }
@@ -71,6 +72,15 @@ fun UpdateBanner(controller: AppController) {
         TextButton(onClick = { dismissUpdateBanner() }) { bannerButtonLabel() }
     }
 }
+
+/** The banner's button: opens the APK's URL to install the update. */
+private fun dismissUpdateBanner() = openUrl(APK_URL)
+
+@Composable
+private fun bannerButtonLabel() = Text("Install")
+
+@Composable
+private fun sessionOpenLabel() = Text("Open")
 
 @Composable
 fun PairingScreen(controller: AppController) {
@@ -123,14 +133,17 @@ fun PairingScreen(controller: AppController) {
 fun MainScreen(controller: AppController) {
     // Collected once here and passed down so the drawer status, top bar and screens all show the
     // same snapshot.
-    val connectionState by controller.connection.state.collectAsState()
+    val connectionStateHolder = controller.connection.state.collectAsState()
+    val connectionState by connectionStateHolder
     val scaffoldState = rememberScaffoldState()
     val scope = rememberCoroutineScope()
     // Held in remember, not rememberSaveable, so the selected screen resets to CHAT if this
     // composable leaves composition.
-    var screen by remember { mutableStateOf(AppScreen.CHAT) }
+    val screenState = remember { mutableStateOf(AppScreen.CHAT) }
+    var screen by screenState
     // On-demand thread-navigator overlay (see ThreadPanel.kt).
-    var threadPanelOpen by remember { mutableStateOf(false) }
+    val threadPanelState = remember { mutableStateOf(false) }
+    var threadPanelOpen by threadPanelState
 
     // ThreadPanel is a sibling after the Scaffold inside the Box, so it draws above the top bar
     // and drawer content.
@@ -139,10 +152,10 @@ fun MainScreen(controller: AppController) {
         scaffoldState = scaffoldState,
         topBar = {
             TopAppBar(
-                title = { TopBarTitle(controller, screen) },
-                navigationIcon = { MenuButton(scope, scaffoldState) },
+                title = { TopBarTitle(controller, screenState)() },
+                navigationIcon = { MenuButton(scope, scaffoldState)() },
                 actions = {
-                    TopBarActions(controller, connectionState, screen) { threadPanelOpen = true }
+                    TopBarActions(controller, connectionStateHolder, screenState, threadPanelState)(this)
                 },
             )
         },
@@ -168,8 +181,8 @@ fun MainScreen(controller: AppController) {
                 Divider(Modifier.padding(vertical = 8.dp))
                 ThreadsList(
                     controller = controller,
-                    drawerOpen = scaffoldState.drawerState.isOpen,
-                    openThreads = {
+                    open = scaffoldState.drawerState.isOpen,
+                    onPicked = {
                         screen = AppScreen.CHAT
                         scope.launch { scaffoldState.drawerState.close() }
                     },
@@ -200,7 +213,7 @@ fun MainScreen(controller: AppController) {
 
 /** Peripheral connection indicator; tap opens Settings. */
 @Composable
-private fun ConnectionDot(state: ConnState, onClick: () -> Unit) {
+internal fun ConnectionDot(state: ConnState, onClick: () -> Unit) {
     Box(
         Modifier
             .size(44.dp)
@@ -218,7 +231,7 @@ private fun ConnectionDot(state: ConnState, onClick: () -> Unit) {
  *  config, unless a voice session is already running. Icon + text label (not
  *  color alone) across idle/connecting/active. */
 @Composable
-private fun TalkToggle(controller: AppController) {
+internal fun TalkToggle(controller: AppController) {
     // Returns before any state is collected, so unsupported platforms compose nothing for the
     // toggle.
     if (!platformVoiceSupported) return

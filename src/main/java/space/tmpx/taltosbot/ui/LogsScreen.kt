@@ -95,6 +95,39 @@ internal fun levelColor(level: LogLevel): Color = when (level) {
 // Returns a copy of the set with the item removed if present, otherwise added.
 internal fun <T> Set<T>.toggle(item: T): Set<T> = if (item in this) this - item else this + item
 
+private fun toggleLevel(level: LogLevel) {
+    LogFilter.levels = LogFilter.levels.toggle(level)
+}
+
+private fun toggleTag(tag: String) {
+    LogFilter.hiddenTags = LogFilter.hiddenTags.toggle(tag)
+}
+
+private fun resetFilter() {
+    LogFilter.levels = LogFilter.DEFAULT_LEVELS
+    LogFilter.hiddenTags = emptySet()
+}
+
+private fun clearLogs() {
+    EventLogger.clear()
+}
+
+/** One log line: time, tag, message and the repeat count above 1, coloured by level. */
+@Composable
+private fun LogItem(event: LogEvent) {
+    val color = levelColor(event.level)
+    Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
+        Text(clockTime(event.timestamp, seconds = true), color = Color.Gray, style = MaterialTheme.typography.caption)
+        Text(" ${event.tag} ", color = color, style = MaterialTheme.typography.caption)
+        Text(
+            event.message + if (event.count > 1) " (x${event.count})" else "",
+            color = color,
+            style = MaterialTheme.typography.caption,
+            modifier = Modifier.weight(1f),
+        )
+    }
+}
+
 @Composable
 private fun ChipRow(content: @Composable RowScope.() -> Unit) {
     Row(

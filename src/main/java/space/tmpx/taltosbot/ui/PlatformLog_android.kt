@@ -2,7 +2,7 @@ package space.tmpx.taltosbot.ui
 
 import android.util.Log
 
-actual fun platformLog(tag: String, message: String, level: LogLevel) {
+fun platformLog(tag: String, message: String, level: LogLevel) {
     // Exhaustive over LogLevel; adding a level forces a mapping here.
     when (level) {
         LogLevel.VERBOSE -> Log.v(tag, message)

@@ -1,11 +1,40 @@
 package space.tmpx.taltosbot.ui
 
+import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 
 fun getStorage(): KeyValueStorage = AndroidKeyValueStorage()
+
+/** Holds the application context for the storage, toasts and intents; set by MainActivity. */
+@SuppressLint("StaticFieldLeak")
+object AndroidStorage {
+    var context: Context? = null
+        private set
+
+    fun setContext(context: Context) {
+        this.context = context.applicationContext
+    }
+}
+
+/** [KeyValueStorage] on the app's SharedPreferences. */
+class AndroidKeyValueStorage : KeyValueStorage {
+    private val prefs = checkNotNull(AndroidStorage.context) { "Storage has no context yet" }
+        .getSharedPreferences("taltosbot", Context.MODE_PRIVATE)
+
+    override fun getString(key: String): String? = prefs.getString(key, null)
+
+    override fun setString(key: String, value: String) {
+        prefs.edit().putString(key, value).apply()
+    }
+
+    override fun remove(key: String) {
+        prefs.edit().remove(key).apply()
+    }
+}
 
 fun showPlatformToast(message: String) {
     // Without a stored context nothing can be shown, so the toast is silently dropped.

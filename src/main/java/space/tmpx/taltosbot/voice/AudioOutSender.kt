@@ -1,7 +1,7 @@
 package space.tmpx.taltosbot.voice
 
 // Hands each audio chunk to the session's audio-out channel without suspending.
-private class AudioOutSender(private val session: VoiceSession) : (ByteArray) -> Unit {
+internal class AudioOutSender(private val session: VoiceSession) : (ByteArray) -> Unit {
     override fun invoke(audioData: ByteArray) {
         // trySend never suspends; if the channel cannot accept the chunk, it is dropped.
         session.audioOutChannel.trySend(audioData)

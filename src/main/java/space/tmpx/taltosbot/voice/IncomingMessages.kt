@@ -4,6 +4,6 @@ package space.tmpx.taltosbot.voice
  * Suspends until the client's incoming message flow completes or the calling coroutine is
  * cancelled.
  */
-private suspend fun VoiceSession.collectIncomingMessages() {
-    client.incomingMessages.collect(IncomingMessageCollector(this))
+internal suspend fun VoiceSession.collectIncomingMessages() {
+    client.incomingMessages.collect(VoiceSessionStartCollector(this))
 }

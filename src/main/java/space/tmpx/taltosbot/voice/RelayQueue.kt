@@ -2,7 +2,7 @@ package space.tmpx.taltosbot.voice
 
 import space.tmpx.taltosbot.ui.EventLogger
 
-private suspend fun VoiceSession.relayQueuedText() {
+internal suspend fun VoiceSession.relayQueuedText() {
     for (text in relayQueue) {
         // Hold each queued relay until the session is quiet before sending it.
         awaitQuiet()
