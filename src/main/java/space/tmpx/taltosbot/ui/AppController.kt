@@ -1028,29 +1028,23 @@ class AppController {
             "Context: voice start sends ${instruction.length - SYSTEM_PROMPT.length - pinned} chars of memory + history, " +
                 "$pinned chars of pins + project memory (${entries.size} entries in thread)",
         )
-        // The callbacks compare against session itself, so it must be declared before the
-        // constructor that takes them.
-        lateinit var session: VoiceSession
-        session = VoiceSession(
+        // The callbacks compare against the session in sessionRef, so the ref is made before the
+        // constructor that takes them. The session calls them from its own threads: both hand the
+        // stop over to the main scope.
+        val sessionRef = Ref.ObjectRef<VoiceSession>()
+        val session = VoiceSession(
             cred.apiKey,
             cred.model,
             instruction,
             connection.tools.value,
             SEARCH_TOOLS.associateWith { VoiceCue.SEARCH },
-            { name, args ->
-                runTool(thread.id, name, args).also {
-                    // Compares by identity so a late callback from an old session cannot stop a
-                    // newer one.
-                    if (name == TOOL_END_CONVERSATION && voiceSession === session) stopVoice()
-                }
-            },
-            { reason ->
-                if (voiceSession === session) stopVoice(note = reason, isError = true)
-            },
+            ToolCallHandler(this@AppController, thread, sessionRef),
+            VoiceStopHandler(this@AppController, sessionRef),
         )
+        sessionRef.element = session
         voiceSession = session
         // A child of voiceJob, so stopVoice cancels the collection together with the session.
-        launch { collectVoiceTranscripts(Ref.ObjectRef<VoiceSession>().apply { element = session }, thread) }
+        launch { collectVoiceTranscripts(sessionRef, thread) }
         try {
             session.start()
             // A stop that ran meanwhile owns the state

@@ -6,9 +6,13 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.longOrNull
 import space.tmpx.taltosbot.connection.ServerApi
+import space.tmpx.taltosbot.ui.getStorage
 
 const val APK_URL = "https://downloads.example/app.apk"
 const val APK_SIDECAR_URL = "https://downloads.example/app.apk.json"
+
+/** Storage key of a sidecar URL that replaces [APK_SIDECAR_URL] when set. */
+const val KEY_SIDECAR_URL = "update_sidecar_url"
 
 /**
  * The remote build is newer if its version code is higher, or if the codes are equal and it was
@@ -23,7 +27,8 @@ fun isNewer(remoteCode: Long, remoteBuiltAtMs: Long?, ownCode: Long, ownBuildEpo
  */
 suspend fun checkForUpdate(api: ServerApi): UpdateInfo? {
     // Any body that is not a JSON object throws ClassCastException here instead of returning null.
-    val meta = api.getJson(APK_SIDECAR_URL) as JsonObject
+    val sidecarUrl = getStorage().getString(KEY_SIDECAR_URL)?.takeIf { it.isNotBlank() } ?: APK_SIDECAR_URL
+    val meta = api.getJson(sidecarUrl) as JsonObject
     val remoteCode = (meta["version_code"] as? JsonPrimitive)?.longOrNull
         ?: error("Sidecar has no version_code")
     // A missing or null built_at becomes an empty string, which fails to parse below and yields no
