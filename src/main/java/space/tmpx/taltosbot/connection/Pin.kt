@@ -1,5 +1,5 @@
 package space.tmpx.taltosbot.connection
 
 data class Pin(val text: String, val at: Long) {
-    override fun toString(): String = "Pin(text=$text$at)"
+    override fun toString(): String = text
 }
