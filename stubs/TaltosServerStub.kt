@@ -125,6 +125,8 @@ class TaltosServerStub(
     /** Authenticated sockets open right now. */
     val openSockets: Int get() = synchronized(lock) { sockets.size }
     val audit: List<StubSeen> get() = synchronized(lock) { seen.toList() }
+    /** Projects whose agent session `sessions.list` reports without a URL. */
+    @Volatile var sessionsWithoutUrl: Set<String> = emptySet()
 
     fun start(): TaltosServerStub {
         code = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("")
@@ -169,8 +171,8 @@ class TaltosServerStub(
 
     fun revokeAll() = tokens.keys.forEach(::revoke)
 
-    /** Sends a push `{event, ts, payload}` to every authenticated socket. */
-    fun push(event: String, payload: JsonObject) = runBlocking { pushNow(event, payload) }
+    /** Sends a push `{event, ts, payload}` (with `id` when given) to every authenticated socket. */
+    fun push(event: String, payload: JsonObject, id: String? = null) = runBlocking { pushNow(event, payload, id) }
 
     // --- HTTP -----------------------------------------------------------------------------------
 
@@ -612,9 +614,9 @@ class TaltosServerStub(
         tasks.groupBy { it.s("project") ?: "?" }.forEach { (project, list) ->
             add(buildJsonObject {
                 put("project", project)
-                put("status", if (list.any { it.s("state") !in setOf("done", "failed") }) "working" else "idle")
+                put("status", if (list.any { it.s("state") !in setOf("done", "failed") }) "busy" else "idle")
                 put("tmux", "taltos-$project")
-                put("url", "$url/sessions/$project")
+                if (project !in sessionsWithoutUrl) put("url", "$url/sessions/$project")
             })
         }
     }
