@@ -3,7 +3,6 @@ package space.tmpx.taltosbot
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -68,10 +67,7 @@ class ChatJobTest {
     private val inDrawer = hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle))
     private val field get() = compose.onNode(hasSetTextAction())
     /** The menu and people icons: buttons with neither label nor text. */
-    private val bareButtons get() = compose.onAllNodes(
-        hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
-            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text),
-    )
+    private val bareButtons get() = compose.onAllNodes(unlabeledButton)
 
     private fun waitFor(matcher: SemanticsMatcher, present: Boolean = true) =
         until { compose.onAllNodes(matcher, true).fetchSemanticsNodes().isNotEmpty() == present }

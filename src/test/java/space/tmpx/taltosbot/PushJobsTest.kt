@@ -3,9 +3,7 @@ package space.tmpx.taltosbot
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -41,10 +39,7 @@ class PushJobsTest {
     private fun waitCount(text: String, n: Int) = compose.waitUntil(20_000) { count(text) == n }
 
     /** The top bar's menu (0) and thread panel (1) buttons: the buttons with neither label nor text. */
-    private fun iconButton(n: Int) = compose.onAllNodes(
-        SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button) and
-            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text),
-    )[n]
+    private fun iconButton(n: Int) = compose.onAllNodes(unlabeledButton)[n]
 
     /** The elapsed time a task row shows (its last text). */
     private fun clockOf(row: String) = compose.onNodeWithContentDescription(row, useUnmergedTree = true)
