@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -21,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -143,6 +145,12 @@ class VoiceJobTest {
             compose.waitFor("Stop again") { count("Stop", false) == 1 }
             say("call end_conversation")
             compose.waitFor("ended by the model") { count("Talk", false) == 1 && count("voice ended") == 2 }
+
+            // Left running, the session ends at the nine-minute limit and says why.
+            tap("Start voice")
+            compose.waitFor("Stop for the limit") { count("Stop", false) == 1 }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9).plusSeconds(1))
+            compose.waitFor("limit note") { count("Talk", false) == 1 && count("Voice off: 9 min limit. Tap the mic to go on.") == 1 }
         }
     }
 }

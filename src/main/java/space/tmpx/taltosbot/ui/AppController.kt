@@ -1057,10 +1057,7 @@ class AppController {
                     session.sendText(it)
                 }
                 // Voice sessions are capped at VOICE_MAX_MS
-                launch {
-                    delay(VOICE_MAX_MS)
-                    if (voiceSession === session) stopVoice()
-                }
+                launch { waitForVoiceLimit(sessionRef) }
             }
         } catch (ce: CancellationException) {
             throw ce

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import space.tmpx.taltosbot.voice.VoiceSession
 
 /** Stops voice after nine minutes, unless another session has taken this one's place by then. */
-internal suspend fun AppController.waitForVoiceLimit(sessionRef: Ref.ObjectRef<VoiceSession?>) {
+internal suspend fun AppController.waitForVoiceLimit(sessionRef: Ref.ObjectRef<VoiceSession>) {
     // 540,000 ms is nine minutes; the session is read only after the wait so it sees whoever set
     // the reference meanwhile.
     delay(540_000L)
