@@ -14,9 +14,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
-import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.post
@@ -27,9 +25,6 @@ import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
-import io.ktor.websocket.readBytes
-import io.ktor.websocket.readText
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -89,15 +84,15 @@ class GeminiStub(
     val rejectedRequests: Int get() = rejected.get()
 
     fun start(): GeminiStub {
-        val s = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
+        val (s, p) = startLocal {
             install(WebSockets)
             routing {
                 post("/v1beta/models/{spec}") { generate(call, call.parameters["spec"] ?: "") }
                 webSocket(LIVE_PATH) { live() }
             }
-        }.start(wait = false)
+        }
         server = s
-        port = runBlocking { s.engine.resolvedConnectors().first().port }
+        port = p
         return this
     }
 
@@ -186,11 +181,7 @@ class GeminiStub(
         var contextChars = 0L
         var heard = 0L
         for (frame in incoming) {
-            val text = when (frame) {
-                is Frame.Text -> frame.readText()
-                is Frame.Binary -> frame.readBytes().decodeToString()
-                else -> continue
-            }
+            val text = frame.textOrNull() ?: continue
             val msg = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: continue
             val input = msg["realtimeInput"] as? JsonObject
             val blobs = listOfNotNull(input?.get("audio") as? JsonObject) +

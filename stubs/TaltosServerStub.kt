@@ -8,9 +8,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
-import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.receiveText
 import io.ktor.server.request.uri
@@ -24,8 +22,6 @@ import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
-import io.ktor.websocket.readBytes
-import io.ktor.websocket.readText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -130,7 +126,7 @@ class TaltosServerStub(
 
     fun start(): TaltosServerStub {
         code = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("")
-        val s = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
+        val (s, p) = startLocal {
             install(WebSockets)
             routing {
                 post("/api/v1/pair") { pair(call) }
@@ -148,9 +144,9 @@ class TaltosServerStub(
                 }
                 webSocket("/api/v1/ws") { serve() }
             }
-        }.start(wait = false)
+        }
         server = s
-        port = runBlocking { s.engine.resolvedConnectors().first().port }
+        port = p
         return this
     }
 
@@ -207,11 +203,7 @@ class TaltosServerStub(
         var token: String? = null
         try {
             for (frame in incoming) {
-                val text = when (frame) {
-                    is Frame.Text -> frame.readText()
-                    is Frame.Binary -> frame.readBytes().decodeToString()
-                    else -> continue
-                }
+                val text = frame.textOrNull() ?: continue
                 val msg = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: continue
                 val event = msg.s("event") ?: continue
                 val id = msg.s("id")

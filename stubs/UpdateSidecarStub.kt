@@ -4,13 +4,10 @@
 package stubs
 
 import io.ktor.http.ContentType
-import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
-import io.ktor.server.engine.embeddedServer
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.util.concurrent.atomic.AtomicInteger
@@ -32,7 +29,7 @@ class UpdateSidecarStub(
     val requests: Int get() = hits.get()
 
     fun start(): UpdateSidecarStub {
-        val s = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
+        val (s, p) = startLocal {
             routing {
                 get("/app.apk.json") {
                     hits.incrementAndGet()
@@ -44,9 +41,9 @@ class UpdateSidecarStub(
                     call.respondText(body.toString(), ContentType.Application.Json)
                 }
             }
-        }.start(wait = false)
+        }
         server = s
-        port = runBlocking { s.engine.resolvedConnectors().first().port }
+        port = p
         return this
     }
 
