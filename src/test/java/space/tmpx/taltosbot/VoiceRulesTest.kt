@@ -40,7 +40,7 @@ class VoiceRulesTest {
         assertEquals(partial.copy(text = "You said: hi"), merge(partial, "You said: hi ", true))
         assertEquals(final.copy(text = "Other"), merge(partial, "Other"))
         assertEquals(final.copy(text = "You said: hi"), merge(final, "You said: hi"))
-        assertEquals(final.copy(text = "You"), merge(final, "You"))
+        assertNull(merge(final, "You"))
         assertEquals(final.copy(text = "You said again"), merge(final, "again"))
         assertNull(merge(final, "You said"))
         assertEquals(Entry("new", 9, "user", "hm", voice = true, partial = true), merge(final, "hm", true, "user"))

@@ -97,14 +97,13 @@ fun mergeVoiceTranscript(
     if (text.isBlank()) return null
     if (last != null && last.voice && last.kind == transcript.role) {
         // A partial transcript replaces the text outright; a final one replaces it when it extends
-        // it, follows a partial, or is a prefix of it.
+        // it or follows a partial, and leaves it as it is when it repeats its start.
         val merged = when {
             transcript.isPartial -> text
             text.startsWith(last.text) -> text
             last.partial -> text
-            // A final shorter text that is a prefix of the entry replaces it, so it can shorten
-            // the entry.
-            last.text.startsWith(text) -> text
+            // A final shorter text that is a prefix of the entry keeps the entry's words.
+            last.text.startsWith(text) -> last.text
             else -> "${last.text} $text"
         }
         // Returning null for unchanged text lets callers skip a redundant update.

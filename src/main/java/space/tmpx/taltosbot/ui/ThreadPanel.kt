@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
@@ -110,7 +111,7 @@ fun BoxScope.ThreadPanel(controller: AppController, open: Boolean, onClose: () -
         // Width is 85% of the screen, capped at 320dp; on a 400dp screen that is 320dp, on a 300dp
         // screen 255dp.
         Surface(
-            Modifier.fillMaxHeight().widthIn(max = 320.dp).fillMaxWidth(fraction = 0.85f),
+            Modifier.fillMaxHeight().fillMaxWidth(fraction = 0.85f).wrapContentWidth(Alignment.End).widthIn(max = 320.dp),
             elevation = 16.dp,
         ) {
             Column(Modifier.fillMaxSize()) {
