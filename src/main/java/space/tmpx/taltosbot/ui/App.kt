@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import space.tmpx.taltosbot.BuildEnv
 import space.tmpx.taltosbot.connection.ConnState
 import space.tmpx.taltosbot.connection.SessionInfo
 import space.tmpx.taltosbot.update.APK_URL
@@ -123,7 +124,7 @@ fun PairingScreen(controller: AppController) {
                 Text(it, color = Color.Red)
             }
             Spacer(Modifier.height(32.dp))
-            Text("Taltosbot 0.1.6 (1466382)", color = Color.Gray,
+            Text("Taltosbot ${BuildEnv.VERSION_NAME} (${BuildEnv.VERSION_CODE})", color = Color.Gray,
                 style = MaterialTheme.typography.caption)
         }
     }

@@ -38,6 +38,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
+import space.tmpx.taltosbot.BuildEnv
 import space.tmpx.taltosbot.connection.ConnState
 
 // Settings screen: connection status, paired server addresses, device,
@@ -93,7 +94,7 @@ fun SettingsScreen(
         ToolsSection(tools)
 
         Text("Version", color = Color.Gray)
-        Text("0.1.6 (1466382), build 1792050142798")
+        Text("${BuildEnv.VERSION_NAME} (${BuildEnv.VERSION_CODE}), build ${BuildEnv.BUILD_EPOCH}")
 
         // The update button and its status appear only where the platform supports update checks.
         if (platformUpdateCheckSupported) {

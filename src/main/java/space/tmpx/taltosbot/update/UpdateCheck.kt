@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.longOrNull
+import space.tmpx.taltosbot.BuildEnv
 import space.tmpx.taltosbot.connection.ServerApi
 import space.tmpx.taltosbot.ui.getStorage
 
@@ -39,7 +40,7 @@ suspend fun checkForUpdate(api: ServerApi): UpdateInfo? {
     // Without a version name the update is still offered, shown as "?".
     val remoteVersion = (meta["version"] as? JsonPrimitive)?.contentOrNull ?: "?"
     // Version code and build time (epoch ms) of this install.
-    return if (isNewer(remoteCode, remoteBuiltMs, 1466382L, 1792050142798L)) {
+    return if (isNewer(remoteCode, remoteBuiltMs, BuildEnv.VERSION_CODE.toLong(), BuildEnv.BUILD_EPOCH)) {
         // builtAt keeps the raw sidecar text, not the parsed instant.
         UpdateInfo(version = remoteVersion, versionCode = remoteCode, builtAt = builtRaw)
     } else {
