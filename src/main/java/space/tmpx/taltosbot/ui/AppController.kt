@@ -28,6 +28,8 @@ import kotlinx.serialization.json.put
 import space.tmpx.taltosbot.connection.ConnState
 import space.tmpx.taltosbot.connection.GeminiConfig
 import space.tmpx.taltosbot.connection.LoadedThread
+import space.tmpx.taltosbot.connection.MARKER_VOICE_ENDED
+import space.tmpx.taltosbot.connection.MARKER_VOICE_STARTED
 import space.tmpx.taltosbot.connection.PairingStore
 import space.tmpx.taltosbot.connection.Pins
 import space.tmpx.taltosbot.connection.ProjectMemory
@@ -45,6 +47,7 @@ import space.tmpx.taltosbot.connection.parseThread
 import space.tmpx.taltosbot.connection.toJson
 import space.tmpx.taltosbot.connection.upsertTask
 import space.tmpx.taltosbot.llm.CallUsage
+import space.tmpx.taltosbot.llm.GEMINI_BASE_URL
 import space.tmpx.taltosbot.llm.GeminiTextClient
 import space.tmpx.taltosbot.llm.estimateTokens
 import space.tmpx.taltosbot.llm.historyChars
@@ -126,7 +129,7 @@ class AppController {
     private val store = PairingStore(storage)
     private val textClient = GeminiTextClient(
         storage.getString(KEY_TEXT_BASE_URL)?.takeIf { it.isNotBlank() }
-            ?: "https://generativelanguage.googleapis.com",
+            ?: GEMINI_BASE_URL,
     )
     /**
      * The callback runs when the server reports this device as unpaired. It clears everything,
@@ -687,7 +690,7 @@ class AppController {
      * instruction plus history. */
     val contextEstimate: Long
         get() {
-            val system = textSystemInstruction(SYSTEM_PROMPT, entries, memory, always, projectMemory, pins)
+            val system = textSystemInstruction(SYSTEM_INSTRUCTION, entries, memory, always, projectMemory, pins)
             return estimateTokens(system.length + historyChars(textHistory(entries, memory)))
         }
 
@@ -943,11 +946,11 @@ class AppController {
             threadId = thread.id
             putEntry(Entry(newId("u"), now(), "user", text), threadId = thread.id)
             val history = textHistory(entries, memory)
-            val system = textSystemInstruction(SYSTEM_PROMPT, entries, memory, always, projectMemory, pins)
+            val system = textSystemInstruction(SYSTEM_INSTRUCTION, entries, memory, always, projectMemory, pins)
             val pinned = pinnedChars(always, projectMemory, pins)
             EventLogger.log(
                 "Context: text turn sends ${historyChars(history)} chars of history in ${history.size} turns, " +
-                    "${system.length - SYSTEM_PROMPT.length - pinned} chars of memory, $pinned chars of pins + project memory " +
+                    "${system.length - SYSTEM_INSTRUCTION.length - pinned} chars of memory, $pinned chars of pins + project memory " +
                     "(${entries.size} entries in thread)",
             )
             // end_conversation is left out of text turns
@@ -1021,10 +1024,10 @@ class AppController {
             stopVoice(note = "Voice not started: ${e.message ?: e}", isError = true)
             return
         }
-        val instruction = voiceSystemInstruction(SYSTEM_PROMPT, entries, memory, always, projectMemory, pins)
+        val instruction = voiceSystemInstruction(SYSTEM_INSTRUCTION, entries, memory, always, projectMemory, pins)
         val pinned = pinnedChars(always, projectMemory, pins)
         EventLogger.log(
-            "Context: voice start sends ${instruction.length - SYSTEM_PROMPT.length - pinned} chars of memory + history, " +
+            "Context: voice start sends ${instruction.length - SYSTEM_INSTRUCTION.length - pinned} chars of memory + history, " +
                 "$pinned chars of pins + project memory (${entries.size} entries in thread)",
         )
         // The callbacks compare against the session in sessionRef, so the ref is made before the
@@ -1050,7 +1053,7 @@ class AppController {
             if (voiceSession === session) {
                 voiceState = VoiceState.Active
                 voiceMarkedThread = thread.id
-                putEntry(Entry(newId("k"), now(), "marker", "voice_started"), threadId = thread.id)
+                putEntry(Entry(newId("k"), now(), "marker", MARKER_VOICE_STARTED), threadId = thread.id)
                 voiceSwitchNote?.let {
                     voiceSwitchNote = null
                     session.sendText(it)
@@ -1095,7 +1098,7 @@ class AppController {
         }
         // A failure before Active has no marked thread, so the note goes to the thread on screen.
         if (note != null) systemNote(note, isError, threadId = marked ?: currentThread?.id)
-        marked?.let { putEntry(Entry(newId("k"), now(), "marker", "voice_ended"), threadId = it) }
+        marked?.let { putEntry(Entry(newId("k"), now(), "marker", MARKER_VOICE_ENDED), threadId = it) }
     }
 
     /** Ends whatever is running: the live voice session or the text turn. */
@@ -1138,19 +1141,17 @@ class AppController {
         private const val APPEND_MAX_ENTRIES = 200
         private const val FLUSH_DELAY_MS = 600L
 
-        private const val FLUSH_RETRY_MS = 5_000L
+        internal const val FLUSH_RETRY_MS = 5_000L
 
-        private const val TOOL_END_CONVERSATION = "end_conversation"
+        internal const val TOOL_END_CONVERSATION = "end_conversation"
         private const val TOOL_SWITCH_THREAD = "switch_thread"
         private const val TOOL_RESULT_STORE_MAX = 60_000
         /**
          * 540000 ms is 9 minutes.
          */
-        private const val VOICE_MAX_MS = 540_000L
+        internal const val VOICE_MAX_MS = 540_000L
 
         private val SEARCH_TOOLS = setOf("web_search", "search_regexp")
-
-        private const val SYSTEM_PROMPT = "You are Taltosbot, a voice front end. You have read-only access to the user's notes vault through your tools. You cannot write, save, build or do longer work yourself: for any of that, call `delegate` with the right project and a clear prompt. `delegate` returns immediately; the project agent's answer arrives later as a message for you to relay. Fresh facts from outside the vault: `web_search`. Speak caveman brief, except when asked to elaborate. Single word confirms, yes/no answers when possible. Paths, file and folder names: say only the relevant part, usually the last name, no extension. Skip Johnny Decimal numbers: say \"Taxes\", not \"12.03 Taxes\" or \"10-19 Finance\". Never read out server directories or full paths unless asked. In tool calls use the exact path, numbers included. Once the topic is clear, name the thread with `rename_thread` (a few words), without mentioning it. User wants a new thread or conversation, or to go back to another one: `switch_thread`. User says remember / note / do not forget: `memory_note`, one short keyword line. Standing rule for this conversation: `memory_note` too, without mentioning it. Always / everywhere / from now on: scope `always`. Rule or fact of the project: scope `project`. Changed rule: `replaces`. Not for ordinary decisions. Forget / drop / no longer true: `memory_forget`. User refers to another conversation or project: `memory_read`. User says what project they work on: `set_project`. Tool result has `warning`, or a memory block says it is nearly full: tell the user once, offer to clean up."
 
         /** The single process-wide controller, created lazily. */
         val instance: AppController by lazy { AppController() }

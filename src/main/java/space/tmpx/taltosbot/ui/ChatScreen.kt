@@ -57,6 +57,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 import space.tmpx.taltosbot.connection.Entry
+import space.tmpx.taltosbot.connection.MARKER_VOICE_ENDED
+import space.tmpx.taltosbot.connection.MARKER_VOICE_STARTED
 import space.tmpx.taltosbot.connection.ToolCall
 
 private const val TOOL_DETAIL_MAX_CHARS = 4000
@@ -181,8 +183,8 @@ private fun MarkerRow(entry: Entry) {
     // Unknown marker codes are shown with underscores turned into spaces, so "call_dropped" reads
     // "call dropped".
     val label = when (entry.text) {
-        "voice_started" -> "voice started"
-        "voice_ended" -> "voice ended"
+        MARKER_VOICE_STARTED -> "voice started"
+        MARKER_VOICE_ENDED -> "voice ended"
         else -> entry.text.replace('_', ' ')
     }
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

@@ -12,5 +12,5 @@ internal suspend fun AppController.flushAfterDelay(delayMs: Long) {
     // Cleared before rescheduling so scheduleFlush sees no pending job.
     flushJob = null
     // A failed flush retries in 5 s only while connected; otherwise it waits for another trigger.
-    if (!ok && connection.state.value == ConnState.Connected) scheduleFlush(5_000)
+    if (!ok && connection.state.value == ConnState.Connected) scheduleFlush(AppController.FLUSH_RETRY_MS)
 }

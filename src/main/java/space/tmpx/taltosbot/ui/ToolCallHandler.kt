@@ -21,7 +21,7 @@ internal class ToolCallHandler(
         val result = controller.runTool(thread.id, name, args)
         // Stopping is launched separately so this call returns without waiting for the session to
         // shut down.
-        if (name == "end_conversation") controller.scope.launch {
+        if (name == AppController.TOOL_END_CONVERSATION) controller.scope.launch {
             // Identity check skips the stop when a newer session has replaced this one.
             if (controller.voiceSession === sessionRef.element) controller.stopVoice(null)
         }

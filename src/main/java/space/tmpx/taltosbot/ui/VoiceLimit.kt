@@ -6,9 +6,8 @@ import space.tmpx.taltosbot.voice.VoiceSession
 
 /** Stops voice after nine minutes, unless another session has taken this one's place by then. */
 internal suspend fun AppController.waitForVoiceLimit(sessionRef: Ref.ObjectRef<VoiceSession>) {
-    // 540,000 ms is nine minutes; the session is read only after the wait so it sees whoever set
-    // the reference meanwhile.
-    delay(540_000L)
+    // The session is read only after the wait so it sees whoever set the reference meanwhile.
+    delay(AppController.VOICE_MAX_MS)
     val session = sessionRef.element
         ?: throw UninitializedPropertyAccessException("lateinit property session has not been initialized")
     // Identity check: a newer session in [voiceSession] means this limit belongs to a stopped one
