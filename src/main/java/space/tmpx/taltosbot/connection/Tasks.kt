@@ -6,7 +6,7 @@ fun parseTask(obj: JsonObject?): TaskInfo? {
     if (obj == null) return null
     // Tasks without a non-blank id are dropped, since upsertTask matches on id.
     val id = obj.str("id")?.takeIf { it.isNotBlank() } ?: return null
-    val created = obj.long_("created_at") ?: 0L
+    val created = obj.long("created_at") ?: 0L
     // A missing updated_at falls back to created_at, so the staleness check in upsertTask still
     // has a value to compare.
     return TaskInfo(
@@ -15,10 +15,10 @@ fun parseTask(obj: JsonObject?): TaskInfo? {
         threadId = obj.str("thread_id"),
         prompt = obj.str("prompt") ?: "",
         state = obj.str("state") ?: "?",
-        queuePos = obj.long_("queue_pos")?.toInt(),
+        queuePos = obj.long("queue_pos")?.toInt(),
         createdAt = created,
-        startedAt = obj.long_("started_at"),
-        updatedAt = obj.long_("updated_at") ?: created,
+        startedAt = obj.long("started_at"),
+        updatedAt = obj.long("updated_at") ?: created,
         lastActivity = obj.str("last_activity"),
         answer = obj.str("answer"),
         error = obj.str("error"),

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.put
 /**
  * Returns null for a missing key, a non-primitive value or a primitive that is not a whole number.
  */
-fun JsonObject.long_(key: String): Long? = (this[key] as? JsonPrimitive)?.longOrNull
+fun JsonObject.long(key: String): Long? = (this[key] as? JsonPrimitive)?.longOrNull
 /**
  * Anything other than a readable boolean counts as false.
  */
@@ -21,12 +21,12 @@ fun JsonObject.bool(key: String): Boolean = (this[key] as? JsonPrimitive)?.boole
 fun parseThread(obj: JsonObject?): ThreadInfo? {
     if (obj == null) return null
     val id = obj.str("id")?.takeIf { it.isNotBlank() } ?: return null
-    val created = obj.long_("created_at") ?: 0L
+    val created = obj.long("created_at") ?: 0L
     return ThreadInfo(
         id = id,
         name = obj.str("name") ?: "",
         createdAt = created,
-        lastAccessedAt = obj.long_("last_accessed_at") ?: created,
+        lastAccessedAt = obj.long("last_accessed_at") ?: created,
         project = obj.str("project")?.takeIf { it.isNotBlank() },
     )
 }
@@ -41,13 +41,13 @@ fun parseEntry(obj: JsonObject): Entry? {
             name = it.str("name") ?: "?",
             args = args,
             result = if (result == null || result is JsonNull) null else result,
-            calledAt = it.long_("called_at") ?: 0L,
-            resultAt = it.long_("result_at"),
+            calledAt = it.long("called_at") ?: 0L,
+            resultAt = it.long("result_at"),
         )
     }
     return Entry(
         id = id,
-        ts = obj.long_("ts") ?: 0L,
+        ts = obj.long("ts") ?: 0L,
         kind = obj.str("kind") ?: "system",
         text = obj.str("text") ?: "",
         voice = obj.bool("voice"),
@@ -83,13 +83,13 @@ fun parsePins(obj: JsonObject?): Pins {
     val pins = arr?.mapNotNull {
         val p = it as? JsonObject ?: return@mapNotNull null
         val text = p.str("text")?.takeIf { s -> s.isNotBlank() } ?: return@mapNotNull null
-        Pin(text = text, at = p.long_("at") ?: 0L)
+        Pin(text = text, at = p.long("at") ?: 0L)
     } ?: emptyList()
     // Without a server size, each pin counts its length plus one, e.g. pins "ab" and "cde" give 3
     // + 4 = 7.
-    val size = obj?.long_("size")?.toInt() ?: pins.sumOf { it.text.length + 1 }
+    val size = obj?.long("size")?.toInt() ?: pins.sumOf { it.text.length + 1 }
     // A missing limit reads as 0.
-    val limit = obj?.long_("limit")?.toInt() ?: 0
+    val limit = obj?.long("limit")?.toInt() ?: 0
     return Pins(pins = pins, size = size, limit = limit)
 }
 
@@ -100,8 +100,8 @@ fun parseProjectMemory(obj: JsonObject?): ProjectMemory? {
     return ProjectMemory(
         project = project,
         text = text,
-        size = obj.long_("size")?.toInt() ?: text.length,
-        limit = obj.long_("limit")?.toInt() ?: 0,
+        size = obj.long("size")?.toInt() ?: text.length,
+        limit = obj.long("limit")?.toInt() ?: 0,
     )
 }
 
@@ -110,8 +110,8 @@ fun parseMemory(obj: JsonObject?): ThreadMemory? {
     val text = obj.str("text")?.takeIf { it.isNotBlank() } ?: return null
     // Memory without a non-blank upto_id is discarded because its coverage would be unknown.
     val uptoId = obj.str("upto_id")?.takeIf { it.isNotBlank() } ?: return null
-    return ThreadMemory(text = text, uptoId = uptoId, at = obj.long_("at") ?: 0L)
+    return ThreadMemory(text = text, uptoId = uptoId, at = obj.long("at") ?: 0L)
 }
 
 fun parseUsage(obj: JsonObject?): TokenUse =
-    TokenUse(input = obj?.long_("input") ?: 0L, output = obj?.long_("output") ?: 0L)
+    TokenUse(input = obj?.long("input") ?: 0L, output = obj?.long("output") ?: 0L)

@@ -5,5 +5,5 @@ package space.tmpx.taltosbot.voice
  * cancelled.
  */
 internal suspend fun VoiceSession.collectIncomingMessages() {
-    client.incomingMessages.collect(VoiceSessionStartCollector(this))
+    client.incomingMessages.collect(IncomingMessageCollector(this))
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.JsonObject
 
 // Forwards each incoming message of the live client to the session.
-internal class VoiceSessionStartCollector(private val session: VoiceSession) : FlowCollector<JsonObject> {
+internal class IncomingMessageCollector(private val session: VoiceSession) : FlowCollector<JsonObject> {
     /**
      * Messages are handled one at a time; a slow handler holds back the flow.
      */
