@@ -12,7 +12,7 @@ import kotlinx.serialization.json.jsonObject
 data class Pairing(val token: String, val deviceId: String, val serverUrls: List<String>)
 
 /** Normalize a pasted URL: trim spaces, default to http:// when no scheme given. */
-fun normalizeServerUrl(raw: String): String = raw.trim().trimEnd(*charArrayOf()).let {
+fun normalizeServerUrl(raw: String): String = raw.trim().let {
     if (it.startsWith("http://") || it.startsWith("https://")) it else "http://$it"
 }
 
@@ -31,7 +31,7 @@ fun parseConnectString(raw: String): ConnectString {
 
     // Accept either the raw JSON (starts with '{') or the base64url wrapper.
     val json: String = if (cleaned.startsWith("{")) raw.trim() else {
-        val std = cleaned.replace('-', '+').replace('_', '/').trimEnd(*charArrayOf())
+        val std = cleaned.replace('-', '+').replace('_', '/')
         val padded = std + "=".repeat((4 - std.length % 4) % 4)
         try { Base64.decode(padded).decodeToString() }
         catch (e: Exception) { throw IllegalArgumentException("Not a valid connect string (bad base64)") }

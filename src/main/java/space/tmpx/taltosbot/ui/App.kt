@@ -200,7 +200,6 @@ fun MainScreen(controller: AppController) {
                     AppScreen.SESSIONS -> SessionsScreen(controller, connectionState)
                     AppScreen.SETTINGS -> SettingsScreen(controller, connectionState)
                     AppScreen.LOGS -> LogsScreen()
-                    else -> {}
                 }
             }
         }
@@ -276,7 +275,6 @@ internal fun TalkToggle(controller: AppController) {
                 Icon(Icons.Filled.Mic, null, Modifier.size(18.dp), tint = inactiveTint)
             VoiceState.Idle ->
                 Icon(Icons.Filled.MicNone, null, Modifier.size(18.dp), tint = inactiveTint)
-            else -> {}
         }
         Spacer(Modifier.width(6.dp))
         Text(

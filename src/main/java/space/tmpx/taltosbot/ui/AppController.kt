@@ -319,7 +319,6 @@ class AppController {
                 projectMemory = push.memory
             }
             is ServerPush.TaskChanged -> tasks = upsertTask(tasks, push.task)
-            else -> Unit
         }
     }
 

@@ -397,7 +397,7 @@ private fun ChatInput(controller: AppController) {
                                 // selection of 3..7 becomes a single newline at 3 with the caret
                                 // at 4.
                                 draft = TextFieldValue(
-                                    draft.text.replaceRange(selection.min, selection.max, "\n").toString(),
+                                    draft.text.replaceRange(selection.min, selection.max, "\n"),
                                     TextRange(selection.min + 1),
                                 )
                             } else {

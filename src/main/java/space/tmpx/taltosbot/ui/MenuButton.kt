@@ -18,8 +18,7 @@ internal class MenuButton(
         // The drawer opens in a launched coroutine because opening it suspends while it animates,
         // and a click handler cannot suspend.
         IconButton(
-            onClick = {
-        coroutineScope.launch { scaffoldState.drawerState.open() } },
+            onClick = { coroutineScope.launch { scaffoldState.drawerState.open() } },
         ) { Icon(Icons.Filled.Menu, contentDescription = null) }
     }
 }

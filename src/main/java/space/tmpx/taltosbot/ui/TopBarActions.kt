@@ -25,8 +25,7 @@ internal class TopBarActions(
         ConnectionDot(connectionState.value, onClick = { currentScreen.value = AppScreen.SETTINGS })
         // This only sets the thread panel open; nothing here closes it again.
         IconButton(
-            onClick = {
-        threadPanelOpen.value = true },
+            onClick = { threadPanelOpen.value = true },
         ) { Icon(Icons.Filled.People, contentDescription = null) }
     }
 }

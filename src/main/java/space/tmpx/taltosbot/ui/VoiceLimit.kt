@@ -9,7 +9,6 @@ internal suspend fun AppController.waitForVoiceLimit(sessionRef: Ref.ObjectRef<V
     // The session is read only after the wait so it sees whoever set the reference meanwhile.
     delay(AppController.VOICE_MAX_MS)
     val session = sessionRef.element
-        ?: throw UninitializedPropertyAccessException("lateinit property session has not been initialized")
     // Identity check: a newer session in [voiceSession] means this limit belongs to a stopped one
     // and must not stop it.
     if (voiceSession === session) {

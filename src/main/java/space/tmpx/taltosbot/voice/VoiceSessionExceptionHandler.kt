@@ -10,9 +10,8 @@ import space.tmpx.taltosbot.ui.EventLogger
 // Logs any uncaught throwable of the session's coroutines and ends the
 // session with a redacted error message.
 class VoiceSessionExceptionHandler(
-    key: CoroutineExceptionHandler.Key,
     private val session: VoiceSession,
-) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         // Falls back to the exception itself when message is null, so the log line is never
         // "null".
